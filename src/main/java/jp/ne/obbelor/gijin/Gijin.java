@@ -199,7 +199,7 @@ public class Gijin extends Activity implements View.OnClickListener {
 						// Xaid に課金データを登録
 						String id = URLEncoder.encode(Basic.Base64_Encode(Basic.Cipher_Encode(user_agent_uid.getBytes())));
 						SimpleDateFormat sdfTS = new SimpleDateFormat(
-						"yyyyMMddhhmmss");						
+						"yyyyMMddHHmmss");						
 						XaidConversion.registChargeData(ac, null, id, "", "1", null, sdfTS.format(new Date()));
 
 						// 戻り用URLのパラメータから削除
