@@ -65,7 +65,11 @@ public class XaidTest extends GijinTestBase {
 	@Test
 	public void resumeRegistersForPush() throws Exception {
 		Gijin gijin = start();
-		StandInServer.Request post = server.await("/gcm/register.php");
+		// 先のテストの登録が混じっても、この Gijin の UA のものを待つ
+		StandInServer.Request post;
+		do {
+			post = server.await("/gcm/register.php");
+		} while(!gijin.UserAgent().equals(post.userAgent));
 		assertEquals("POST", post.method);
 		assertEquals(gijin.UserAgent(), post.userAgent);
 		assertEquals("regid=" + GoogleCloudMessaging.getInstance(gijin).register("YOUR_GCM_SENDER_ID"), post.body);
