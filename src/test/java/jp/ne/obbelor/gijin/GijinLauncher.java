@@ -3,8 +3,6 @@ package jp.ne.obbelor.gijin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +26,7 @@ public class GijinLauncher {
 
 		Gijin gijin = Robolectric.buildActivity(Gijin.class).create().start().resume().get();
 
-		ViewGroup content = (ViewGroup) gijin.findViewById(android.R.id.content);
-		WebView webView = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-		ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf(GijinTestBase.webView(gijin)).getLastLoadDataWithBaseURL();
 		System.out.println("== WebView: " + page.baseUrl);
 		System.out.println(page.data);
 		System.out.println("== User-Agent: " + gijin.UserAgent());

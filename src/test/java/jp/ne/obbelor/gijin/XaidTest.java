@@ -38,10 +38,15 @@ public class XaidTest extends GijinTestBase {
 
 	private static final String DOMAIN = "www.almemex.jp/x/";
 
-	// Gijin が X-aid に送るユーザーID (UA のトークンを URL エンコードしたもの)
-	private static String id(Gijin gijin) {
+	// UA の末尾のトークン
+	private static String token(Gijin gijin) {
 		String ua = gijin.UserAgent();
-		return URLEncoder.encode(ua.substring(ua.lastIndexOf(':') + 1));
+		return ua.substring(ua.lastIndexOf(':') + 1);
+	}
+
+	// Gijin が X-aid に送るユーザーID (トークンを URL エンコードしたもの)
+	private static String id(Gijin gijin) {
+		return URLEncoder.encode(token(gijin));
 	}
 
 	private static String jst(Date date) {
@@ -126,8 +131,7 @@ public class XaidTest extends GijinTestBase {
 			SharedPreferences affili = gijin.getSharedPreferences("affili", Context.MODE_PRIVATE);
 			assertEquals("http://app.example/shop.php?item=1&", affili.getString("reaccess_url", null));
 			assertTrue(affili.getLong("reaccess_save_utime", 0) > 0);
-			String token = gijin.UserAgent().substring(gijin.UserAgent().lastIndexOf(':') + 1);
-			assertEquals(Uri.parse("shopapp://buy?&id=" + token), shadowOf(gijin).getNextStartedActivity().getData());
+			assertEquals(Uri.parse("shopapp://buy?&id=" + token(gijin)), shadowOf(gijin).getNextStartedActivity().getData());
 
 			// 送信済みなのですぐに add.php へ
 			StandInServer.Request post = server.await("/r/add.php");
