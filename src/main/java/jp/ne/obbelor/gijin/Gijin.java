@@ -203,7 +203,7 @@ public class Gijin extends Activity implements View.OnClickListener {
 						XaidConversion.registChargeData(ac, null, id, "", "1", null, sdfTS.format(new Date()));
 
 						// 戻り用URLのパラメータから削除
-						String reaccess_url = url.replaceAll("sp_aurl="+sp_aurl, "");
+						String reaccess_url = url.replace("sp_aurl="+sp_aurl, "");
 						
 						// 戻り用URLを記録
 						SharedPreferences pref_affili = getSharedPreferences("affili", MODE_PRIVATE);

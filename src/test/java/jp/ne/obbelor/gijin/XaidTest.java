@@ -142,6 +142,12 @@ public class XaidTest extends GijinTestBase {
 			assertBetween(before, post.body.substring(post.body.indexOf(charge) + charge.length()), after);
 			joinSends();
 			assertEquals(0, chargeDir(gijin).list().length);
+
+			// ? を含むアプリのURLも戻り用URLから外す
+			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://app.example/buy2.php?sp_aurl=otherapp://pay?plan=3&coin=9");
+			assertEquals("http://app.example/buy2.php?&coin=9", affili.getString("reaccess_url", null));
+			assertEquals(Uri.parse("otherapp://pay?plan=3&id=" + token(gijin)), shadowOf(gijin).getNextStartedActivity().getData());
+			joinSends();
 		} finally {
 			TimeZone.setDefault(zone);
 		}
