@@ -7,7 +7,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.UUID;
 
 /**
  * 課金履歴の登録と送信処理を行う。
@@ -50,8 +49,8 @@ public final class ChargeSender {
         domain = XaidUtils.readFile(XaidUtils.getDomainFile(activity));
         promotionId = XaidUtils.readFile(XaidUtils.getPromotionIdFile(activity));
  
-        // A fresh random UUID per instance, so deviceId differs between ChargeSender instances.
-        UUID uuid = UUID.randomUUID();
+        // The device ID file keeps one random UUID per install, shared with ConversionSender.
+        String uuid = XaidUtils.getDeviceId(activity);
         if (uuid != null && uuid.toString() != "") {
             deviceId = uuid.toString();
         } else {

@@ -10,7 +10,6 @@ import java.net.MalformedURLException;
 import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.UUID;
 
 /**
  *
@@ -93,9 +92,9 @@ public final class ConversionSender {
 		
 		this.authKey = null;
 		
-		// A new random UUID is made for every instance and is not stored here, so each sender
-		// sends its own uid.
-		UUID uuid = UUID.randomUUID();
+		// The device ID file keeps one random UUID per install, so charges carry the same uid as
+		// the conversion.
+		String uuid = XaidUtils.getDeviceId(activity);
 		
 		if(uuid != null && uuid.toString() != "") {
 			

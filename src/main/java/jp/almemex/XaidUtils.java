@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.UUID;
 
 /**
  *
@@ -190,6 +191,22 @@ public final class XaidUtils {
 		return new File(activity.getFilesDir() + "/.xaid_sdk", "charge_list");
 	}
 	
+	/**
+	 *
+	 * デバイスIDを返します。初回はランダムなUUIDを作り、ファイルに保存します。<br>
+	 *
+	 * @param activity Activity
+	 * @return デバイスID。失敗時は空文字
+	 *
+	 */
+	protected static final String getDeviceId(Activity activity) {
+		File file = new File(activity.getFilesDir() + "/.xaid_sdk", "deviceId");
+		if (!file.exists()) {
+			writeFile(file, UUID.randomUUID().toString());
+		}
+		return readFile(file);
+	}
+
 	/**
 	 *
 	 * 送信済み判定ファイルの存在をチェックします。<br>

@@ -2,6 +2,7 @@ package jp.ne.obbelor.gijin;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -219,16 +220,21 @@ public class Gijin extends Activity implements View.OnClickListener {
 						
 						// 本体アプリ直叩き用URL
 						String chage_accress_url = 
-							sp_aurl 
+							URLDecoder.decode(sp_aurl) 
 							+"&id="+ URLEncoder.encode(Basic.Base64_Encode(Basic.Cipher_Encode(user_agent_uid.getBytes())));
 
 						// スキームを登録しているアプリがあれば起動
-						Uri uri = Uri.parse(URLDecoder.decode(chage_accress_url));
+						Uri uri = Uri.parse(chage_accress_url);
 						Intent i = new Intent(Intent.ACTION_VIEW, uri);
-						startActivity(i);
+						try {
+							startActivity(i);
+						} catch (ActivityNotFoundException ex) {
+							ex.printStackTrace();
+						}
 
 						url = reaccess_url;
-						super.shouldOverrideUrlLoading(view, url);
+						filter = true;
+						view.loadUrl(url);
 					} else {
 						view.getSettings().setUserAgentString(UserAgent());
 						view.getSettings().setJavaScriptEnabled(true);
@@ -687,7 +693,7 @@ public class Gijin extends Activity implements View.OnClickListener {
 			Layout_Set();
 		// その他のキーは標準の処理
 		} else {
-			super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
@@ -758,6 +764,7 @@ public class Gijin extends Activity implements View.OnClickListener {
 	                while( (tmp = br.readLine()) != null ) {
 	                    str += tmp;
 	                }
+	                br.close();
 	            }
 	         } catch (IOException e) {
 	            e.printStackTrace();

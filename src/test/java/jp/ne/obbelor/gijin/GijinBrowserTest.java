@@ -171,6 +171,10 @@ public class GijinBrowserTest extends GijinTestBase {
 		menu(gijin);
 		assertEquals(1, frame.getChildCount());
 		assertSame(webView(gijin), frame.getChildAt(0));
+
+		// 音量キーなどは標準の処理に任せる
+		assertFalse(gijin.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertEquals(1, frame.getChildCount());
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class XaidTest extends GijinTestBase {
@@ -131,7 +132,7 @@ public class XaidTest extends GijinTestBase {
 			SharedPreferences affili = gijin.getSharedPreferences("affili", Context.MODE_PRIVATE);
 			assertEquals("http://app.example/shop.php?item=1&", affili.getString("reaccess_url", null));
 			assertTrue(affili.getLong("reaccess_save_utime", 0) > 0);
-			assertEquals(Uri.parse("shopapp://buy?&id=" + token(gijin)), shadowOf(gijin).getNextStartedActivity().getData());
+			assertEquals(token(gijin), shadowOf(gijin).getNextStartedActivity().getData().getQueryParameter("id"));
 
 			// 送信済みなのですぐに add.php へ
 			StandInServer.Request post = server.await("/r/add.php");
@@ -146,7 +147,14 @@ public class XaidTest extends GijinTestBase {
 			// ? を含むアプリのURLも戻り用URLから外す
 			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://app.example/buy2.php?sp_aurl=otherapp://pay?plan=3&coin=9");
 			assertEquals("http://app.example/buy2.php?&coin=9", affili.getString("reaccess_url", null));
-			assertEquals(Uri.parse("otherapp://pay?plan=3&id=" + token(gijin)), shadowOf(gijin).getNextStartedActivity().getData());
+			assertEquals(Uri.parse("otherapp://pay?plan=3&id=" + id(gijin)), shadowOf(gijin).getNextStartedActivity().getData());
+			joinSends();
+
+			// スキームを受けるアプリが無ければ起動しない
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://app.example/buy3.php?sp_aurl=noapp://pay");
+			assertEquals("http://app.example/buy3.php?", affili.getString("reaccess_url", null));
+			assertNull(shadowOf(gijin).getNextStartedActivity());
 			joinSends();
 		} finally {
 			TimeZone.setDefault(zone);
@@ -180,6 +188,7 @@ public class XaidTest extends GijinTestBase {
 		sendConversion(activity);
 		StandInServer.Request check = server.await("/x/p.php");
 		assertTrue(check.query.startsWith("xst=P1&uid="));
+		String uid = check.query.substring("xst=P1&uid=".length(), check.query.indexOf("&xau="));
 		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("http://www.almemex.jp/x/k.php?app_link=app%3A%2F%2Fx&xst=P1&crs=0&xui=u&"));
 		joinSends();
 		assertEquals(1, chargeDir(activity).list().length);
@@ -187,7 +196,7 @@ public class XaidTest extends GijinTestBase {
 		// 送信済みの後は未送信の課金データを送る
 		sendConversion(activity);
 		StandInServer.Request post = server.await("/x/add.php");
-		assertTrue(post.body, post.body.contains("&cnt=1&"));
+		assertTrue(post.body, post.body.contains("&cnt=1&uid=" + uid + "&"));
 		assertTrue(post.body, post.body.endsWith("&crs%5B0%5D=0&xui%5B0%5D=u&x1%5B0%5D=&amount1%5B0%5D=1&amount2%5B0%5D=&xtm%5B0%5D=20260101000000"));
 		joinSends();
 		assertEquals(0, chargeDir(activity).list().length);
