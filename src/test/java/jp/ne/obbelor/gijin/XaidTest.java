@@ -132,7 +132,7 @@ public class XaidTest extends GijinTestBase {
 			SharedPreferences affili = gijin.getSharedPreferences("affili", Context.MODE_PRIVATE);
 			assertEquals("http://app.example/shop.php?item=1&", affili.getString("reaccess_url", null));
 			assertTrue(affili.getLong("reaccess_save_utime", 0) > 0);
-			assertEquals(token(gijin), shadowOf(gijin).getNextStartedActivity().getData().getQueryParameter("id"));
+			assertEquals(Uri.parse("shopapp://buy?&id=" + id(gijin)), shadowOf(gijin).getNextStartedActivity().getData());
 
 			// 送信済みなのですぐに add.php へ
 			StandInServer.Request post = server.await("/r/add.php");
