@@ -162,7 +162,7 @@ public final class ChargeSendThread extends Thread {
                 // ListQueryの取得
                 String lq = getListQuery();
                 if (XaidLog.isDebugEnabled()) {
-                    XaidLog.debug(this.getClass(), "query => " + lq.toString());
+                    XaidLog.debug(this.getClass(), "query => " + lq);
                 }
 
                 // データ送信
@@ -344,10 +344,8 @@ public final class ChargeSendThread extends Thread {
             conn.setInstanceFollowRedirects(false);
 
             // リクエストパラメータ設定
-            byte[] baseQueryByte = null;
-            byte[] listQueryByte = null;
-            baseQueryByte = baseQuery.getBytes(Constants.FILE_ENCODING);
-            listQueryByte = listQuery.getBytes(Constants.FILE_ENCODING);
+            byte[] baseQueryByte = baseQuery.getBytes(Constants.FILE_ENCODING);
+            byte[] listQueryByte = listQuery.getBytes(Constants.FILE_ENCODING);
             // Byte length in UTF-8 of both parts, not their character count. It is set before
             // connect, while headers can still change.
             conn.setRequestProperty("Content-Length", Integer.toString(baseQueryByte.length + listQueryByte.length));

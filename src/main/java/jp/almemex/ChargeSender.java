@@ -51,8 +51,8 @@ public final class ChargeSender {
  
         // The device ID file keeps one random UUID per install, shared with ConversionSender.
         String uuid = XaidUtils.getDeviceId(activity);
-        if (uuid != null && uuid.toString() != "") {
-            deviceId = uuid.toString();
+        if (uuid != null && uuid != "") {
+            deviceId = uuid;
         } else {
             XaidLog.warn(this.getClass(), "failed get DeviceId. (DeviceId is NULL)");
             deviceId = "virtualDeviceID";
@@ -82,11 +82,11 @@ public final class ChargeSender {
 
         // ファイル名を作成してファイルを書き込み
         File file = new File(XaidUtils.getChargeListDir(activity),
-                             makeChargeFileName(new Date(), csv.toString()));
+                             makeChargeFileName(new Date(), csv));
         if (XaidLog.isDebugEnabled()) {
             XaidLog.debug(this.getClass(), "chargeFile: " + file.toString());
         }
-        XaidUtils.writeFile(file, csv.toString());
+        XaidUtils.writeFile(file, csv);
 
         return file;
     }
@@ -126,7 +126,7 @@ public final class ChargeSender {
             }
             log.append(",");
             if (timestampJST != null) {
-                log.append(URLEncoder.encode(timestampJST));
+                log.append(URLEncoder.encode(timestampJST, Constants.URL_ENCODING));
             }
         } catch (UnsupportedEncodingException uee) {
             // The fields written before the failure are kept, so the returned line may hold fewer
@@ -152,10 +152,7 @@ public final class ChargeSender {
         // millisecond get the same name. The ".cg" suffix is what the send thread's filter
         // selects.
         DateFormat df = DateUtils.getDateFormatJST("yyyyMMddHHmmssSSS");
-        String tmp = ""
-                   + XaidUtils.md5(df.format(currentDate) + log)
-                   + ".cg";
-        return tmp;
+        return XaidUtils.md5(df.format(currentDate) + log) + ".cg";
     }
 
     /**

@@ -96,9 +96,9 @@ public final class ConversionSender {
 		// the conversion.
 		String uuid = XaidUtils.getDeviceId(activity);
 		
-		if(uuid != null && uuid.toString() != "") {
+		if(uuid != null && uuid != "") {
 			
-			this.deviceId = uuid.toString();
+			this.deviceId = uuid;
 			
 		} else {
 			
@@ -274,13 +274,10 @@ public final class ConversionSender {
 	 */
 	protected boolean isConnectable() throws MalformedURLException, UnsupportedEncodingException {
 
-		AuthManager manager;
-		boolean isAuth;
-		
 		// A new AuthManager is made on every call. When the check fails, authKey keeps its
 		// previous value.
-		manager = new AuthManager(domain, promotionId, deviceId);
-		isAuth = manager.checkNetwork();
+		AuthManager manager = new AuthManager(domain, promotionId, deviceId);
+		boolean isAuth = manager.checkNetwork();
 		
 		if(isAuth) {
 			this.authKey = manager.getAuthKey();
@@ -304,30 +301,30 @@ public final class ConversionSender {
 		StringBuilder sb = new StringBuilder(100);
 
 		// domain is inserted unencoded, directly before "k.php", and no separator is added.
-		sb.append("http://").append(domain).append("k.php");
+		sb.append("http://").append(domain).append(Constants.SUFFIX_PINGBACK_URL);
 
 		sb.append("?app_link=");
 		if (appUrl != null) {
-			sb.append(URLEncoder.encode(appUrl, "UTF-8"));
+			sb.append(URLEncoder.encode(appUrl, Constants.URL_ENCODING));
 		}
 
 		sb.append("&xst=");
-		sb.append(URLEncoder.encode(promotionId, "UTF-8"));
+		sb.append(URLEncoder.encode(promotionId, Constants.URL_ENCODING));
 
 		sb.append("&crs=");
 		if (courseId != null) {
-			sb.append(URLEncoder.encode(courseId, "UTF-8"));
+			sb.append(URLEncoder.encode(courseId, Constants.URL_ENCODING));
 		}
 
 		sb.append("&xui=");
 		// An empty or null optional value still sends its parameter, with an empty value.
 		if (userId != null && !userId.equals("")) {
-			sb.append(URLEncoder.encode(userId, "UTF-8"));
+			sb.append(URLEncoder.encode(userId, Constants.URL_ENCODING));
 		}
 
 		sb.append("&x1=");
 		if (freeText != null && !freeText.equals("")) {
-			sb.append(URLEncoder.encode(freeText, "UTF-8"));
+			sb.append(URLEncoder.encode(freeText, Constants.URL_ENCODING));
 		}
 
 		// If this read fails, Long.parseLong throws, and send() returns RESPONSE_FAIL without
@@ -342,28 +339,28 @@ public final class ConversionSender {
 			XaidLog.debug(this.getClass(),"time = " + time);
 		}
 
-		sb.append("&xtm=").append(URLEncoder.encode(time, "UTF-8"));
+		sb.append("&xtm=").append(URLEncoder.encode(time, Constants.URL_ENCODING));
 
 		sb.append("&uid=");
 		if (deviceId != null && !deviceId.equals("")) {
-			sb.append(URLEncoder.encode(deviceId, "UTF-8"));
+			sb.append(URLEncoder.encode(deviceId, Constants.URL_ENCODING));
 		}
 
 		sb.append("&xau=");
-		sb.append(URLEncoder.encode(this.authKey, "UTF-8"));
+		sb.append(URLEncoder.encode(this.authKey, Constants.URL_ENCODING));
 
 		sb.append("&amount1=");
 		if (amount1 != null && !amount1.equals("")) {
-			sb.append(URLEncoder.encode(amount1, "UTF-8"));
+			sb.append(URLEncoder.encode(amount1, Constants.URL_ENCODING));
 		}
 		
 		sb.append("&amount2=");
 		if (amount2 != null && !amount2.equals("")) {
-			sb.append(URLEncoder.encode(amount2, "UTF-8"));
+			sb.append(URLEncoder.encode(amount2, Constants.URL_ENCODING));
 		}
 
 		sb.append("&sdkver=");
-		sb.append(URLEncoder.encode("2.0.1", "UTF-8"));
+		sb.append(URLEncoder.encode(Constants.VERSION, Constants.URL_ENCODING));
 
 		return sb.toString();
 	}

@@ -18,7 +18,7 @@ public final class XaidLog {
 	 * info, warn and error always log.
 	 */
 	protected final static boolean isDebugEnabled() {
-		return false;
+		return Constants.DEBUG_LOGGING;
 	}
 
 	protected final static void debug(Class<?> cls, String msg) {

@@ -49,7 +49,7 @@ public final class XaidUtils {
 		if (!dir.isDirectory()) {
 
 			if (!dir.mkdirs()) {
-				XaidLog.error(ConversionSender.class,"failed make directory. [" + dir.getPath().toString() + "]");
+				XaidLog.error(ConversionSender.class,"failed make directory. [" + dir.getPath() + "]");
 				return;
 			}
 		}
@@ -58,7 +58,7 @@ public final class XaidUtils {
 		try {
 			// Truncates any existing content, so the file holds only the latest value.
 			bos = new FileOutputStream(file);
-			bos.write(time.getBytes("UTF-8"));
+			bos.write(time.getBytes(Constants.FILE_ENCODING));
 			bos.flush();
 		} catch (IOException e) {
 			XaidLog.error(ConversionSender.class,"failed output file. [" + file.getPath() + "]", e);
@@ -89,7 +89,7 @@ public final class XaidUtils {
 			bis = new FileInputStream(file);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-			byte[] buf = new byte[512];
+			byte[] buf = new byte[Constants.READ_BUFFER_SIZE];
 			while (true) {
 				int size = bis.read(buf, 0, buf.length);
 				if (size == -1) {
@@ -100,7 +100,7 @@ public final class XaidUtils {
 			out.close();
 
 			// Decoded as UTF-8, matching writeFile.
-			return new String(out.toByteArray(), "UTF-8");
+			return new String(out.toByteArray(), Constants.FILE_ENCODING);
 
 		} catch (IOException e) {
 			XaidLog.error(ConversionSender.class,"failed read file. [" + file.getPath() + "]", e);
@@ -137,7 +137,7 @@ public final class XaidUtils {
 
 		} catch (NoSuchAlgorithmException e) {
 			// Failures return "" instead of throwing.
-			XaidLog.error(XaidUtils.class,"failed digest md5. seed = " + seed.toString(), e);
+			XaidLog.error(XaidUtils.class,"failed digest md5. seed = " + seed, e);
 			return "";
 		}
 
@@ -145,9 +145,9 @@ public final class XaidUtils {
 
 		byte[] hash;
 		try {
-			hash = digest.digest(seed.toString().getBytes("UTF-8"));
+			hash = digest.digest(seed.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
-			XaidLog.error(XaidUtils.class,"failed digest md5. seed = " + seed.toString(), e);
+			XaidLog.error(XaidUtils.class,"failed digest md5. seed = " + seed, e);
 			return "";
 		}
 
@@ -172,7 +172,7 @@ public final class XaidUtils {
 	protected static final File getDomainFile(Activity activity) {
 		// The domain, promotion ID and charge list paths live under filesDir/.xaid_sdk. The
 		// first-time and sent-time files are placed directly in the files directory.
-		return new File(activity.getFilesDir() + "/.xaid_sdk", "domain");
+		return new File(activity.getFilesDir() + "/" + Constants.XAID_SDK_DIR, "domain");
 	}
 	
 	/**
@@ -180,7 +180,7 @@ public final class XaidUtils {
 	 * @return プロモーションIDファイル
 	 */
 	protected static final File getPromotionIdFile(Activity activity) {
-		return new File(activity.getFilesDir() + "/.xaid_sdk", "promotionId");
+		return new File(activity.getFilesDir() + "/" + Constants.XAID_SDK_DIR, "promotionId");
 	}
 	
 	/**
@@ -188,7 +188,7 @@ public final class XaidUtils {
 	 * @return チャージディレクトリ
 	 */
 	protected static final File getChargeListDir(Activity activity) {
-		return new File(activity.getFilesDir() + "/.xaid_sdk", "charge_list");
+		return new File(activity.getFilesDir() + "/" + Constants.XAID_SDK_DIR, "charge_list");
 	}
 	
 	/**
@@ -200,7 +200,7 @@ public final class XaidUtils {
 	 *
 	 */
 	protected static final String getDeviceId(Activity activity) {
-		File file = new File(activity.getFilesDir() + "/.xaid_sdk", "deviceId");
+		File file = new File(activity.getFilesDir() + "/" + Constants.XAID_SDK_DIR, "deviceId");
 		if (!file.exists()) {
 			writeFile(file, UUID.randomUUID().toString());
 		}
