@@ -84,7 +84,7 @@ public final class ChargeSendThread extends Thread {
         // The lock is static, so only one thread in the process runs a send at a time. The result
         // is written while the lock is held.
         synchronized (lock) {
-            result = sendChangeFileList();
+            result = sendChargeFileList();
         }
     }
 
@@ -98,7 +98,7 @@ public final class ChargeSendThread extends Thread {
      *     (RESULT_NETWORK_UNAVAILABLE)ネットワーク接続不可のため送信せず
      *     (RESULT_FAIL)送信失敗
      */
-    protected int sendChangeFileList() {
+    protected int sendChargeFileList() {
         // Reset so that a failed or network-unavailable run reports -1 rather than the previous
         // count. Only the empty path sets 0, and only the sent path sets the file count.
         sentCount = -1;

@@ -86,7 +86,7 @@ public class Gijin extends Activity implements View.OnClickListener {
 	private int zoom_flg;
 	// ボタン表示
 	private Button buttonHtmlTop;
-	private Button ButtonZoommenu;
+	private Button buttonZoommenu;
 	private Button buttonDebugmenu;
 	private Button buttonInfomenu;
 	private Button buttonZoomin;
@@ -219,12 +219,12 @@ public class Gijin extends Activity implements View.OnClickListener {
 						}
 						
 						// 本体アプリ直叩き用URL
-						String chage_accress_url = 
+						String charge_access_url = 
 							URLDecoder.decode(sp_aurl) 
 							+"&id="+ URLEncoder.encode(Basic.Base64_Encode(Basic.Cipher_Encode(user_agent_uid.getBytes())));
 
 						// スキームを登録しているアプリがあれば起動
-						Uri uri = Uri.parse(chage_accress_url);
+						Uri uri = Uri.parse(charge_access_url);
 						Intent i = new Intent(Intent.ACTION_VIEW, uri);
 						try {
 							startActivity(i);
@@ -510,11 +510,11 @@ public class Gijin extends Activity implements View.OnClickListener {
     		// 入れ替え
     		btnLinearLayout.removeAllViews();
     		// メインレイアウトをセット（デバッグ仕様）
-    		Layout_Main_Bebug();
+    		Layout_Main_Debug();
 
     	} else
 		// 倍率(メニュー)が押された場合
-		if(v == ButtonZoommenu){
+		if(v == buttonZoommenu){
     		btnLinearLayout.removeAllViews();
     		Layout_Zoom();
     		// 倍率文字列更新
@@ -562,11 +562,11 @@ public class Gijin extends Activity implements View.OnClickListener {
 
 	
 
-	public void Layout_Main_Bebug(){
+	public void Layout_Main_Debug(){
 		
 		// トップ、ズーム、情報、デバッグ
 		btnLinearLayout.addView(buttonHtmlTop, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
-		btnLinearLayout.addView(ButtonZoommenu, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+		btnLinearLayout.addView(buttonZoommenu, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 		btnLinearLayout.addView(buttonInfomenu, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 		btnLinearLayout.addView(buttonDebugmenu, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 	}
