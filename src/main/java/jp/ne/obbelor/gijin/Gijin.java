@@ -164,28 +164,28 @@ public class Gijin extends Activity implements View.OnClickListener {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean filter = false;
 				// メール用書き換え
-				if(url.startsWith("mailto:") == true){
+				if(url.startsWith("mailto:")){
 					filter = true;
 					Uri uri = Uri.parse(url);
 			        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 			        startActivity(intent);
 				} else
 				// 電話用書き換え
-				if(url.startsWith("tel:") == true){
+				if(url.startsWith("tel:")){
 					filter = true;
 					Uri uri = Uri.parse(url);
 			        Intent intent = new Intent(Intent.ACTION_DIAL, uri);
 			        startActivity(intent);
 				}  else
 				// ライン用書き換え
-				if(url.startsWith("http://line.") == true){
+				if(url.startsWith("http://line.")){
 					filter = true;
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
 				}  else
 				// ブラウザ用書き換え
-				if(url.startsWith("browser:") == true){
+				if(url.startsWith("browser:")){
 					filter = true;
 					String tmp_url = url.replaceAll("browser:", "");
 					Uri uri = Uri.parse(tmp_url);
@@ -334,7 +334,7 @@ public class Gijin extends Activity implements View.OnClickListener {
      	    SharedPreferences pref_affili = this.getSharedPreferences("affili", MODE_PRIVATE);
      	    String reaccess_url = pref_affili.getString("reaccess_url", "");
 			// 保存時のタイムスタンプ
-			Long reaccess_save_utime = pref_affili.getLong("reaccess_save_utime", 0l);
+			long reaccess_save_utime = pref_affili.getLong("reaccess_save_utime", 0L);
      	    
      	    if(reaccess_url.length() > 0){
      	    	// 保存内容を消去
