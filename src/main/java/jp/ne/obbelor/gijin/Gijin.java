@@ -221,7 +221,7 @@ public class Gijin extends Activity implements View.OnClickListener {
 						// 本体アプリ直叩き用URL
 						String charge_access_url = 
 							URLDecoder.decode(sp_aurl) 
-							+"&id="+ URLEncoder.encode(Basic.Base64_Encode(Basic.Cipher_Encode(user_agent_uid.getBytes())));
+							+"&id="+ id;
 
 						// スキームを登録しているアプリがあれば起動
 						Uri uri = Uri.parse(charge_access_url);
